@@ -1,0 +1,8 @@
+package com.selroro.app
+
+/**
+ * Whole rupees, shown by EntryFeeAdapter after a "₹" sign.
+ */
+data class EntryFeeModel(
+    val entryFee: Int
+)

@@ -1,0 +1,8 @@
+package com.selroro.app
+
+/**
+ * Sorts PredictionData ascending by predictionNumber; equal numbers compare as zero.
+ */
+class MyPredictionActivityShowSurvivorsComparator<T> : Comparator<MyPredictionActivity.PredictionData> {
+    override fun compare(a: MyPredictionActivity.PredictionData, b: MyPredictionActivity.PredictionData): Int = compareValues(a.predictionNumber, b.predictionNumber)
+}

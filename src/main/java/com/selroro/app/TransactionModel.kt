@@ -1,0 +1,6 @@
+package com.selroro.app
+
+/**
+ * This class has no members and is not a data class, so equality is by identity.
+ */
+class TransactionModel
