@@ -117,7 +117,7 @@ class CricketFirebaseRepository {
             slotId = slot.id,
             seriesId = slot.seriesId,
             status = "ACTIVE",
-            createdAt = System.currentTimeMillis()
+            joinedAt = System.currentTimeMillis()
         )
 
         doc.set(joined)

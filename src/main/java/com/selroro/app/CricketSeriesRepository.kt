@@ -34,7 +34,7 @@ object CricketSeriesRepository {
             // currentGlobalMatch defaults to 1, while currentMatchOrZero reads the same field but
             // defaults to 0, so only the latter shows the field was absent.
             val series = FirebaseSeries(
-                seriesId = seriesDoc.getString("seriesId") ?: seriesDoc.id,
+                id = seriesDoc.getString("seriesId") ?: seriesDoc.id,
                 name = seriesDoc.getString("name") ?: "",
                 format = seriesDoc.getString("format") ?: "",
                 startTime = seriesDoc.getLong("startTime") ?: 0L,
@@ -62,7 +62,7 @@ object CricketSeriesRepository {
                 val matchTime = m.getLong("startTime") ?: return@mapNotNull null
 
                 FirebaseMatch(
-                    matchId = m.id,
+                    id = m.id,
                     homeName = m.getString("homeName") ?: "",
                     homeShortName = m.getString("homeShortName") ?: "",
                     homeLogo = m.getString("homeLogo") ?: "",
@@ -113,8 +113,8 @@ object CricketSeriesRepository {
                     series = series,
                     totalMatches = matches.size,
                     completedMatches = completedMatches,
-                    upcomingMatches = upcomingCount,
-                    firstUpcomingMatch = firstUpcomingMatch,
+                    remainingMatches = upcomingCount,
+                    nextMatch = firstUpcomingMatch,
                     priority = priority
                 )
             )

@@ -22,5 +22,6 @@ data class FirebaseSeries(
     val awayTeamName: String    = "",
     val awayTeamShortName: String = "",
     val awayTeamLogo: String    = "",
-    val matchStartTime: Long    = 0L
+    val matchStartTime: Long    = 0L,
+    val currentMatchOrZero: Int = 0
 )

@@ -834,8 +834,8 @@ class FirebaseSlotRepository {
                     slotNumber = slotNumber,
                     seriesId = seriesId,
                     seriesName = series.name,
-                    startMatch = cappedCurrentMatch,
-                    endMatch = endMatch,
+                    currentMatch = cappedCurrentMatch,
+                    totalMatches = endMatch,
                     alivePredictions = aliveCount,
                     totalPredictions = totalPredictions,
                     status = dashboardStatus

@@ -254,14 +254,14 @@ class HomeFragment : Fragment() {
 
                 val currentMatchDisplay = currentMatch?.let {
                     CricketMatchDisplay(
-                        matchId = it.id,
+                        id = it.id,
                         homeName = it.homeName,
                         awayName = it.awayName,
-                        homeShort = it.homeShortName,
-                        awayShort = it.awayShortName,
+                        homeShortName = it.homeShortName,
+                        awayShortName = it.awayShortName,
                         homeLogo = it.homeLogo,
                         awayLogo = it.awayLogo,
-                        startTime = if (it.startTime > 0L) it.startTime.toString() else null,
+                        kickoffUtc = if (it.startTime > 0L) it.startTime.toString() else null,
                         status = it.status
                     )
                 }
@@ -284,10 +284,10 @@ class HomeFragment : Fragment() {
                     endDate = seasonEndDisplay,
                     format = format,
                     totalMatches = totalMatches,
-                    completedMatches = completedMatches,
+                    playedMatches = completedMatches,
                     remainingMatches = remainingMatches,
                     nextMatchTime = nextMatchTime,
-                    currentMatchDisplay = currentMatchDisplay,
+                    nextMatch = currentMatchDisplay,
                     canJoin = canJoin
                 )
 

@@ -228,8 +228,8 @@ class NextMatchPredictionActivity : AppCompatActivity() {
             return
         }
 
-        val teamACount = predictionAdapter.teamACount
-        val teamBCount = predictionAdapter.teamBCount
+        val teamACount = predictionAdapter.getTeamACount()
+        val teamBCount = predictionAdapter.getTeamBCount()
 
         savePredictions(teamACount, teamBCount)
     }

@@ -312,7 +312,7 @@ class SlotActivity : AppCompatActivity() {
                     slotNumber = start,
                     startMatch = start,
                     endMatch = end,
-                    title = "",
+                    participants = "",
                     status = status
                 )
             )

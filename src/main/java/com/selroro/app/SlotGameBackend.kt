@@ -418,12 +418,12 @@ class SlotGameBackend {
                 val data = doc.data ?: return@mapNotNull null
 
                 MySlotModel(
-                    joinedSlotId = doc.id,
+                    slotId = doc.id,
                     slotNumber = (data["slotNumber"] as? Number)?.toInt() ?: 0,
                     seriesId = data["seriesId"] as? String ?: "",
                     seriesName = data["seriesName"] as? String ?: "",
                     currentMatch = (data["currentMatch"] as? Number)?.toInt() ?: 0,
-                    endMatch = (data["endMatch"] as? Number)?.toInt() ?: 0,
+                    totalMatches = (data["endMatch"] as? Number)?.toInt() ?: 0,
                     alivePredictions = (data["alivePredictions"] as? Number)?.toInt() ?: 0,
                     totalPredictions = (data["totalPredictions"] as? Number)?.toInt() ?: 0,
                     status = data["status"] as? String ?: "ACTIVE"
@@ -456,7 +456,7 @@ class SlotGameBackend {
             val data = snapshot.data ?: emptyMap<String, Any>()
 
             val slot = MySlotModel(
-                joinedSlotId = snapshot.id,
+                slotId = snapshot.id,
                 slotNumber = (data["slotNumber"] as? Number)?.toInt() ?: 0,
                 seriesId = data["seriesId"] as? String ?: "",
                 seriesName = data["seriesName"] as? String ?: "",
@@ -465,7 +465,7 @@ class SlotGameBackend {
                 /**
                  * Use endMatch directly.
                  */
-                endMatch = (data["endMatch"] as? Number)?.toInt() ?: 0,
+                totalMatches = (data["endMatch"] as? Number)?.toInt() ?: 0,
 
                 alivePredictions = (data["alivePredictions"] as? Number)?.toInt() ?: 0,
                 totalPredictions = (data["totalPredictions"] as? Number)?.toInt() ?: 0,
