@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.bumptech.glide.Glide
 import com.google.firebase.auth.FirebaseAuth
+import com.google.firebase.auth.FirebaseUser
 import com.google.firebase.firestore.FieldValue
 import com.google.firebase.firestore.FirebaseFirestore
 import com.google.firebase.firestore.ListenerRegistration
@@ -134,7 +135,7 @@ class ProfileFragment : Fragment() {
                     profileImage.setImageResource(R.drawable.ic_profile)
                 }
 
-                getNumber(snapshot.get("balance"))
+                profileBalance.text = formatMoney(getNumber(snapshot.get("balance")))
             }
     }
 
@@ -143,20 +144,7 @@ class ProfileFragment : Fragment() {
         // arrived.
         val currentUser = auth.currentUser ?: return
 
-        val userData = hashMapOf(
-            "uid" to uid,
-            "name" to (currentUser.displayName ?: "KING11S User"),
-            "email" to (currentUser.email ?: ""),
-            "photoUrl" to (currentUser.photoUrl?.toString() ?: ""),
-            "location" to "India",
-            "username" to createUsername(currentUser.displayName ?: "user", currentUser.email ?: ""),
-            "balance" to 0,
-            "matchesPlayed" to 0,
-            "matchesWon" to 0,
-            "totalWinnings" to 0,
-            "createdAt" to FieldValue.serverTimestamp(),
-            "lastLoginAt" to FieldValue.serverTimestamp()
-        )
+        val userData = newUserData(uid, currentUser)
 
         // Merge keeps any fields outside this map if the document already exists by the time the
         // write lands.
@@ -167,16 +155,6 @@ class ProfileFragment : Fragment() {
                 if (!isAdded) return@addOnFailureListener
                 Toast.makeText(requireContext(), it.message ?: "Unable to create profile", Toast.LENGTH_LONG).show()
             }
-    }
-
-    private fun createUsername(name: String, email: String): String {
-        val emailName = email.substringBefore("@").lowercase(Locale.ROOT).replace(Regex("[^a-z0-9_]"), "")
-        if (emailName.isNotEmpty()) return emailName
-
-        // Unlike the email path, underscores are stripped here too. Non-ASCII letters are dropped:
-        // "José" gives "jos".
-        val nameName = name.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
-        return if (nameName.isNotEmpty()) nameName else "king11suser"
     }
 
     /**
@@ -268,5 +246,36 @@ class ProfileFragment : Fragment() {
         userListener?.remove()
         userListener = null
         super.onDestroyView()
+    }
+
+    companion object {
+        /**
+         * The fields a new users/{uid} document starts with. LoginActivity writes them for a new
+         * account, and this fragment for a signed-in user whose document is missing.
+         */
+        fun newUserData(uid: String, currentUser: FirebaseUser): HashMap<String, Any> = hashMapOf(
+            "uid" to uid,
+            "name" to (currentUser.displayName ?: "KING11S User"),
+            "email" to (currentUser.email ?: ""),
+            "photoUrl" to (currentUser.photoUrl?.toString() ?: ""),
+            "location" to "India",
+            "username" to createUsername(currentUser.displayName ?: "user", currentUser.email ?: ""),
+            "balance" to 0,
+            "matchesPlayed" to 0,
+            "matchesWon" to 0,
+            "totalWinnings" to 0,
+            "createdAt" to FieldValue.serverTimestamp(),
+            "lastLoginAt" to FieldValue.serverTimestamp()
+        )
+
+        private fun createUsername(name: String, email: String): String {
+            val emailName = email.substringBefore("@").lowercase(Locale.ROOT).replace(Regex("[^a-z0-9_]"), "")
+            if (emailName.isNotEmpty()) return emailName
+
+            // Unlike the email path, underscores are stripped here too. Non-ASCII letters are dropped:
+            // "José" gives "jos".
+            val nameName = name.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
+            return if (nameName.isNotEmpty()) nameName else "king11suser"
+        }
     }
 }

@@ -246,6 +246,7 @@ public final class R {
         public static int depositTab = 2131296490;
         public static int editProfileButton = 2131296520;
         public static int eliminatedContainer = 2131296524;
+        public static int emailEditText = 2131297201;
         public static int emptyHistoryText = 2131296526;
         public static int gameLogo = 2131296557;
         public static int gameName = 2131296558;
@@ -275,6 +276,7 @@ public final class R {
         public static int joinSeriesScroll = 2131296628;
         public static int joinSlotButton = 2131296629;
         public static int loginBackground = 2131296644;
+        public static int loginButton = 2131297202;
         public static int loginCard = 2131296645;
         public static int loginLogo = 2131296646;
         public static int loginText = 2131296647;
@@ -494,6 +496,7 @@ public final class R {
         public static int tvProgress = 2131297122;
         public static int tvSecondPrize = 2131297123;
         public static int tvSecondWinnerCount = 2131297124;
+        public static int tvSelectedTeam = 2131297203;
         public static int tvSeriesName = 2131297125;
         public static int tvSlotArrow = 2131297126;
         public static int tvSlotNumber = 2131297127;

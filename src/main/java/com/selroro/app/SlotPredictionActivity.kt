@@ -169,7 +169,7 @@ class SlotPredictionActivity : AppCompatActivity() {
                 recyclerPredictions.adapter?.notifyDataSetChanged()
                 updateUI()
             },
-            onDeleteClick = { prediction, position ->
+            onDeletePrediction = { prediction, position ->
                 Log.d(TAG, "DELETE | prediction=${prediction.predictionNumber} | position=$position")
 
                 val index = position.toInt()
@@ -267,6 +267,11 @@ class SlotPredictionActivity : AppCompatActivity() {
 
                 createAdapter()
                 updateUI()
+
+                // Reminders for this match go off 30, 15 and 5 minutes before it starts.
+                repository.getMatch(seriesId, currentMatch)?.let { match ->
+                    MatchReminderScheduler.scheduleMatchReminders(this@SlotPredictionActivity, currentMatch, match.startTime)
+                }
 
             } catch (e: Exception) {
                 Log.e(TAG, "LOAD ERROR", e)
@@ -405,15 +410,14 @@ class SlotPredictionActivity : AppCompatActivity() {
         val nextNumber = predictions.size + 1
 
         val prediction = SlotPredictionModel(
-            id = "${currentUser.uid}_${slotId}_${currentMatch}_$nextNumber",
+            predictionId = "${currentUser.uid}_${slotId}_${currentMatch}_$nextNumber",
             predictionNumber = nextNumber,
             slotNumber = slotNumber,
             userId = currentUser.uid,
             seriesId = seriesId,
             matchNumber = currentMatch,
             selectedTeam = null,
-            status = SlotPredictionStatus.PENDING,
-            currentIndex = 0
+            status = SlotPredictionStatus.PENDING
         )
 
         predictions.add(prediction)
@@ -494,11 +498,14 @@ class SlotPredictionActivity : AppCompatActivity() {
                     seriesId = seriesId,
                     slotId = slotId,
                     slotNumber = slotNumber,
-                    currentMatch = currentMatch,
+                    matchNumber = currentMatch,
                     predictions = predictions.toList()
                 )
 
                 Log.d(TAG, "SAVE SUCCESS")
+
+                // The match's predictions are in, so its reminders are no longer needed.
+                MatchReminderScheduler.cancelMatchReminders(this@SlotPredictionActivity, currentMatch)
 
                 Toast.makeText(
                     this@SlotPredictionActivity,

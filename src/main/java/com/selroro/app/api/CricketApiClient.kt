@@ -5,9 +5,10 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 object CricketApiClient {
     /**
-     * Must end in "/": Retrofit rejects it otherwise, and service paths resolve beneath it.
+     * Must end in "/": Retrofit rejects it otherwise, and service paths resolve beneath it. The
+     * system property "cricket.api.baseUrl" points the client at another server.
      */
-    private const val BASE_URL = "https://api.bigballsdata.com/"
+    private val BASE_URL = System.getProperty("cricket.api.baseUrl", "https://api.bigballsdata.com/")
 
     val service: CricketApiService by lazy {
         Retrofit.Builder()
