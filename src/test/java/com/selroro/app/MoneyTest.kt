@@ -187,6 +187,10 @@ class MoneyTest : AppTest() {
             assertEquals(text, a.err(field))
             assertTrue(a.shown() is WithdrawFragment)
         }
+        fun refuseEach(cases: List<Triple<Int, String, String>>) = cases.forEach { (field, err, next) ->
+            refused(field, err)
+            a.type(field, next)
+        }
         for ((amount, text) in listOf("" to "Enter withdrawal amount", "." to "Enter a valid amount",
                 "750.5" to "Enter amount in whole rupees", "499" to "Minimum withdrawal is ₹500",
                 "1501" to "Insufficient winning balance")) {
@@ -201,20 +205,14 @@ class MoneyTest : AppTest() {
             Triple(R.id.confirmAccountNumber, "Account numbers do not match", "111"),
             Triple(R.id.ifscCode, "Enter IFSC code", "SBIN1001234"),
             Triple(R.id.ifscCode, "Enter a valid IFSC code", "SBIN0001234"))
-        for ((field, err, next) in bank) {
-            refused(field, err)
-            a.type(field, next)
-        }
+        refuseEach(bank)
         a.click(R.id.upiOption)
         val upi = listOf(
             Triple(R.id.upiId, "Enter UPI ID", "asha rao@upi"),
             Triple(R.id.upiId, "Enter a valid UPI ID", "Asha.Rao@okbank"),
             Triple(R.id.confirmUpiId, "Confirm UPI ID", "asha.rao@OKBANK2"),
             Triple(R.id.confirmUpiId, "UPI IDs do not match", "asha.rao@OKBANK"))
-        for ((field, err, next) in upi) {
-            refused(field, err)
-            a.type(field, next)
-        }
+        refuseEach(upi)
         a.click(R.id.confirmWithdrawButton)
         val args = (a.shown() as WithdrawalReviewFragment).requireArguments()
         assertEquals(listOf("UPI", "Asha.Rao@okbank", null), listOf("method", "upi", "holder").map { args.getString(it) })

@@ -27,6 +27,13 @@ class ProfileTest : AppTest() {
 
     private val clearTask = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK
 
+    private fun assertLoggedOut(a: Activity, toast: String) {
+        assertNull(auth.currentUser)
+        assertEquals(toast, lastToast())
+        assertOpens(LoginActivity::class.java, clearTask)
+        assertTrue(a.isFinishing)
+    }
+
     @Test
     fun profileShowsStoredUserAndOpensItsOptions() {
         val uid = signIn()
@@ -58,10 +65,7 @@ class ProfileTest : AppTest() {
         a.onBackPressedDispatcher.onBackPressed()
         idle()
         a.click(R.id.logoutOption)
-        assertNull(auth.currentUser)
-        assertEquals("Logged out", lastToast())
-        assertOpens(LoginActivity::class.java, clearTask)
-        assertTrue(a.isFinishing)
+        assertLoggedOut(a, "Logged out")
     }
 
     @Test
@@ -121,10 +125,7 @@ class ProfileTest : AppTest() {
         idle()
         assertEquals("stored@p.example", b.text(R.id.accountEmail))
         b.click(R.id.personalLogoutButton)
-        assertNull(auth.currentUser)
-        assertEquals("Logged out successfully", lastToast())
-        assertOpens(LoginActivity::class.java, clearTask)
-        assertTrue(b.isFinishing)
+        assertLoggedOut(b, "Logged out successfully")
     }
 
     @Test
