@@ -178,7 +178,10 @@ class SlotPredictionActivity : AppCompatActivity() {
                 predictions.removeAt(index)
 
                 predictions.forEachIndexed { i, item ->
-                    predictions[i] = item.copy(predictionNumber = i + 1)
+                    predictions[i] = item.copy(
+                        predictionId = "${item.userId}_${slotId}_${item.matchNumber}_${i + 1}",
+                        predictionNumber = i + 1
+                    )
                 }
 
                 createAdapter()

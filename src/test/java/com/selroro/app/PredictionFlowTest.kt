@@ -69,18 +69,23 @@ class PredictionFlowTest : PlayTestBase() {
         repeat(3) { a.click(R.id.btnAddPrediction) }
         a.tap(0, R.id.btnDeletePrediction)
         assertEquals(listOf("1", "2"), a.findViewById<RecyclerView>(R.id.recyclerPredictions).rows().map { it.text(R.id.tvPredictionNumber) })
+        a.click(R.id.btnAddPrediction)
         a.tap(0, R.id.btnPredictionTeamA)
+        a.tap(2, R.id.btnPredictionTeamA)
         a.click(R.id.btnDone)
         assertEquals("Select a team for Prediction 2", lastToast())
         a.tap(1, R.id.btnPredictionTeamB)
         a.click(R.id.btnDone)
-        assertTrue(confirm().contains("Total Amount: ₹20"))
+        assertTrue(confirm().contains("Total Amount: ₹30"))
 
-        assertEquals(80.0, doc("users/$uid")!!["balance"])
-        val saved = ref("users/$uid/joinedSlots/$slot").collection("predictions").get().result.documents
-        assertEquals(mapOf(1L to "India", 2L to "Australia"), saved.associate { it.getLong("predictionNumber") to it.getString("selectedTeam") })
-        assertEquals(setOf("ALIVE"), saved.map { it.getString("status") }.toSet())
-        assertEquals(2L, doc("users/$uid/joinedSlots/$slot")!!["predictionCount"])
+        assertEquals(70.0, doc("users/$uid")!!["balance"])
+        for (path in listOf("users/$uid/joinedSlots/$slot", "slots/$slot/participants/$uid")) {
+            val saved = ref(path).collection("predictions").get().result.documents
+            assertEquals((1..3).map { "${uid}_${slot}_5_$it" }, saved.map { it.id }.sorted())
+            assertEquals(mapOf(1L to "India", 2L to "Australia", 3L to "India"), saved.associate { it.getLong("predictionNumber") to it.getString("selectedTeam") })
+            assertEquals(setOf("ALIVE"), saved.map { it.getString("status") }.toSet())
+        }
+        assertEquals(3L, doc("users/$uid/joinedSlots/$slot")!!["predictionCount"])
         assertTrue(alarms.scheduledAlarms.isEmpty())
         assertEquals(MainActivity::class.java.name, nextStarted()!!.component!!.className)
     }
