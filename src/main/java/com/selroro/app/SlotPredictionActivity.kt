@@ -179,7 +179,7 @@ class SlotPredictionActivity : AppCompatActivity() {
 
                 predictions.forEachIndexed { i, item ->
                     predictions[i] = item.copy(
-                        predictionId = "${item.userId}_${slotId}_${item.matchNumber}_${i + 1}",
+                        predictionId = predictionId(item.userId, item.matchNumber, i + 1),
                         predictionNumber = i + 1
                     )
                 }
@@ -388,6 +388,10 @@ class SlotPredictionActivity : AppCompatActivity() {
         )
     }
 
+    /** A prediction's id carries its number, so renumbering after a delete renames it too. */
+    private fun predictionId(userId: String, matchNumber: Int, number: Int) =
+        "${userId}_${slotId}_${matchNumber}_$number"
+
     private fun addPrediction() {
         if (predictions.size >= MAX_PREDICTIONS) {
             Toast.makeText(this, "Maximum 50 predictions allowed", Toast.LENGTH_SHORT).show()
@@ -413,7 +417,7 @@ class SlotPredictionActivity : AppCompatActivity() {
         val nextNumber = predictions.size + 1
 
         val prediction = SlotPredictionModel(
-            predictionId = "${currentUser.uid}_${slotId}_${currentMatch}_$nextNumber",
+            predictionId = predictionId(currentUser.uid, currentMatch, nextNumber),
             predictionNumber = nextNumber,
             slotNumber = slotNumber,
             userId = currentUser.uid,
