@@ -111,8 +111,10 @@ class CricketSeriesAdapter(
     private fun loadTeamLogo(imageView: ImageView, logoUrl: String?) {
         val safeUrl = logoUrl?.trim().orEmpty()
 
-        // Null, empty or whitespace-only URLs show the default logo without a Glide request.
+        // Null, empty or whitespace-only URLs show the default logo without a Glide request, after
+        // clearing any pending request from the row's earlier binding.
         if (safeUrl.isBlank()) {
+            Glide.with(imageView.context).clear(imageView)
             imageView.setImageResource(R.drawable.bg_logo)
             return
         }

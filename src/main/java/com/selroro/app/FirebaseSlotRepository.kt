@@ -167,14 +167,14 @@ class FirebaseSlotRepository {
         Log.d(
             TAG,
             "MATCH FOUND id=${doc.id} " +
-                    "matchNumber=${doc.getLong("matchNumber")} " +
+                    "matchNumber=${doc.get("matchNumber")} " +
                     "teamA=$teamA teamB=$teamB " +
                     "winner=$winner status=$status"
         )
 
         return MatchBackendModel(
             id = doc.id,
-            matchNumber = doc.getLong("matchNumber")?.toInt() ?: matchNumber,
+            matchNumber = (doc.get("matchNumber") as? Number)?.toInt() ?: matchNumber,
             teamA = teamA,
             teamB = teamB,
             teamAShortName = teamAShortName,
@@ -246,6 +246,7 @@ class FirebaseSlotRepository {
             throw Exception("This slot is already closed")
         }
 
+        val slotSnapshot = slotRef.get().await()
         val now = FieldValue.serverTimestamp()
         val batch = db.batch()
 
@@ -258,8 +259,8 @@ class FirebaseSlotRepository {
                 "startMatch" to slotNumber,
                 "endMatch" to endMatch,
                 "entryFee" to entryFee,
-                "status" to "OPEN",
-                "createdAt" to now,
+                "status" to (slotSnapshot.getString("status") ?: "OPEN"),
+                "createdAt" to (slotSnapshot.get("createdAt") ?: now),
                 "updatedAt" to now
             ),
             SetOptions.merge()

@@ -33,6 +33,8 @@ class HomeFragment : Fragment() {
 
     private val bannerHandler = Handler(Looper.getMainLooper())
     private var seriesListenerRegistration: ListenerRegistration? = null
+    // Bumped on every snapshot, so a batch of match queries from an older snapshot is not shown.
+    private var seriesLoadGeneration = 0
 
     /**
      * Reschedules itself only when there is more than one banner, so a single banner never
@@ -130,6 +132,7 @@ class HomeFragment : Fragment() {
             .whereEqualTo("visible", true)
             .addSnapshotListener { snapshot, error ->
                 if (!isAdded) return@addSnapshotListener
+                seriesLoadGeneration++
 
                 // An error, a missing snapshot and an empty result all clear the list rather than
                 // keep stale rows.
@@ -157,6 +160,7 @@ class HomeFragment : Fragment() {
     private fun loadAllSeries(documents: List<DocumentSnapshot>) {
         if (!isAdded) return
 
+        val generation = seriesLoadGeneration
         val finalList = mutableListOf<CricketSeries>()
         var doneCount = 0
         val totalCount = documents.size
@@ -165,7 +169,7 @@ class HomeFragment : Fragment() {
         // report null, so they still count toward totalCount.
         documents.forEach { document ->
             loadOneSeries(document) { series ->
-                if (!isAdded) return@loadOneSeries
+                if (!isAdded || generation != seriesLoadGeneration) return@loadOneSeries
 
                 if (series != null) finalList.add(series)
 
@@ -234,8 +238,8 @@ class HomeFragment : Fragment() {
             .addOnSuccessListener { matchesSnap ->
                 if (!isAdded) return@addOnSuccessListener
 
-                // Matches without a matchNumber sort last through Int.MAX_VALUE. distinctBy keeps
-                // the first document seen for each id.
+                // Matches without a numeric matchNumber sort last through Int.MAX_VALUE. distinctBy
+                // keeps the first document seen for each id.
                 val matches = matchesSnap.documents
                     .map { createFirebaseMatch(it) }
                     .distinctBy { it.id }
@@ -244,9 +248,9 @@ class HomeFragment : Fragment() {
                     }
 
                 // The current match is found by its matchNumber field, not by its position in the
-                // sorted list. A match missing that field never matches.
+                // sorted list. A match missing that field, or holding it as text, never matches.
                 val currentDoc = matchesSnap.documents.firstOrNull { doc ->
-                    (doc.getLong("matchNumber")?.toInt() ?: 0) == currentGlobalMatch
+                    ((doc.get("matchNumber") as? Number)?.toInt() ?: 0) == currentGlobalMatch
                 }
                 val currentMatch = currentDoc?.let {
                     createFirebaseMatch(it)
@@ -310,7 +314,7 @@ class HomeFragment : Fragment() {
     ): Int {
         return snapshot.documents
             .firstOrNull { it.id == documentId }
-            ?.getLong("matchNumber")
+            ?.let { it.get("matchNumber") as? Number }
             ?.toInt()
             ?: Int.MAX_VALUE
     }

@@ -32,6 +32,9 @@ class PersonalInformationActivity : AppCompatActivity() {
     private lateinit var backButton: TextView
     private lateinit var personalLogoutButton: TextView
 
+    // The last requested photo; an earlier download that finishes later is not shown.
+    private var profileImageUrl = ""
+
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_personal_information)
@@ -120,6 +123,7 @@ class PersonalInformationActivity : AppCompatActivity() {
     }
 
     private fun loadProfileImage(imageUrl: String) {
+        profileImageUrl = imageUrl
         // Network and decoding run off the main thread, since Android rejects network calls on it.
         thread {
             try {
@@ -130,19 +134,21 @@ class PersonalInformationActivity : AppCompatActivity() {
                 connection.connectTimeout = 10000
                 connection.readTimeout = 10000
                 connection.doInput = true
-                connection.connect()
 
-                val input = connection.inputStream
-                val bitmap = BitmapFactory.decodeStream(input)
-
-                input.close()
-                connection.disconnect()
+                // The stream is closed and the connection released even when connecting or reading
+                // throws.
+                val bitmap = try {
+                    connection.connect()
+                    connection.inputStream.use { BitmapFactory.decodeStream(it) }
+                } finally {
+                    connection.disconnect()
+                }
 
                 // decodeStream gives null for data it cannot decode. The view is only touched on
                 // the UI thread.
                 if (bitmap != null) {
                     runOnUiThread {
-                        personalProfileImage.setImageBitmap(bitmap)
+                        if (imageUrl == profileImageUrl) personalProfileImage.setImageBitmap(bitmap)
                     }
                 }
             } catch (e: Exception) {

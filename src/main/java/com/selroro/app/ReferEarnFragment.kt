@@ -78,6 +78,8 @@ class ReferEarnFragment : Fragment() {
             .document(uid)
             .get()
             .addOnSuccessListener { doc ->
+                if (!isAdded) return@addOnSuccessListener
+
                 if (!doc.exists()) {
                     Toast.makeText(requireContext(), "User account not found", Toast.LENGTH_SHORT).show()
                     return@addOnSuccessListener
@@ -100,6 +102,8 @@ class ReferEarnFragment : Fragment() {
                 loadReferralHistory(uid)
             }
             .addOnFailureListener { error ->
+                if (!isAdded) return@addOnFailureListener
+
                 Toast.makeText(
                     requireContext(),
                     error.message ?: "Unable to load referral data",
@@ -181,6 +185,8 @@ class ReferEarnFragment : Fragment() {
                     .whereEqualTo("referrerUid", uid)
                     .get()
                     .addOnSuccessListener { earningSnapshot ->
+                        if (!isAdded) return@addOnSuccessListener
+
                         var totalEarned = 0.0
 
                         for (doc in earningSnapshot.documents) {
@@ -251,6 +257,8 @@ class ReferEarnFragment : Fragment() {
                         }
                     }
                     .addOnFailureListener { error ->
+                        if (!isAdded) return@addOnFailureListener
+
                         Toast.makeText(
                             requireContext(),
                             error.message ?: "Unable to load referral earnings",
@@ -259,6 +267,8 @@ class ReferEarnFragment : Fragment() {
                     }
             }
             .addOnFailureListener { error ->
+                if (!isAdded) return@addOnFailureListener
+
                 Toast.makeText(
                     requireContext(),
                     error.message ?: "Unable to load referrals",

@@ -254,14 +254,15 @@ class ReferralCodeFragment : Fragment() {
                     )
                 }
 
-                userRef.update(
+                // One batch, so the user is never marked as referred without the earnings record.
+                db.batch().update(
+                    userRef,
                     mapOf(
                         "referredBy" to referrerUid,
                         "referralCodeUsed" to enteredCode
                     )
-                ).await()
-
-                referralEarningRef.set(
+                ).set(
+                    referralEarningRef,
                     mapOf(
                         "referrerUid" to referrerUid,
                         "referredUid" to uid,
@@ -273,7 +274,7 @@ class ReferralCodeFragment : Fragment() {
                         "createdAt" to FieldValue.serverTimestamp(),
                         "creditedAt" to null
                     )
-                ).await()
+                ).commit().await()
 
                 if (!isAdded) return@launch
 

@@ -231,8 +231,10 @@ class SlotActivity : AppCompatActivity() {
             return
         }
 
-        // The list stays disabled while the join call runs. The finally block re-enables it after
-        // both success and failure, including after the prediction screen has been started.
+        // The list stays disabled while the join call runs, and a tap meanwhile is ignored. The
+        // finally block re-enables it after both success and failure, including after the
+        // prediction screen has been started.
+        if (!recyclerView.isEnabled) return
         recyclerView.isEnabled = false
 
         lifecycleScope.launch {

@@ -85,6 +85,8 @@ class SlotGameBackend {
                     throw IllegalStateException("This slot is not available")
                 }
 
+                val slotSnapshot = transaction.get(slotRef)
+
                 /**
                  * Keep only a small public slot summary here.
                  * Participants are stored in their own subcollection.
@@ -102,12 +104,12 @@ class SlotGameBackend {
 
                         "initialPredictionCount" to 35,
 
-                        "status" to "OPEN",
+                        "status" to (slotSnapshot.getString("status") ?: "OPEN"),
                         "participantCount" to FieldValue.increment(1),
                         "totalPredictions" to FieldValue.increment(0),
 
                         "updatedAt" to FieldValue.serverTimestamp(),
-                        "createdAt" to FieldValue.serverTimestamp()
+                        "createdAt" to (slotSnapshot.get("createdAt") ?: FieldValue.serverTimestamp())
                     ),
                     SetOptions.merge()
                 )
@@ -334,6 +336,15 @@ class SlotGameBackend {
                         )
                     )
                 }
+
+                transaction.set(
+                    alreadySubmittedRef,
+                    mapOf(
+                        "matchNumber" to currentMatch,
+                        "predictionCount" to selectedTeams.size,
+                        "createdAt" to FieldValue.serverTimestamp()
+                    )
+                )
 
                 /**
                  * Deduct points.

@@ -296,6 +296,8 @@ class WalletFragment : Fragment() {
                 totalBalance.text = formattedBalance
             }
             .addOnFailureListener {
+                if (!isAdded) return@addOnFailureListener
+
                 Toast.makeText(
                     requireContext(),
                     "Unable to load wallet.",

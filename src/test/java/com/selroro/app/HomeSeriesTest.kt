@@ -29,7 +29,7 @@ class HomeSeriesTest : PlayTestBase() {
 
     @Test fun homeShowsSeriesLiveRotatesBannersAndOpensJoin() {
         listed("s1", current = 21)
-        put("series/s1/matches/m20", "matchNumber" to 20, "homeName" to "England", "awayName" to "Kenya")
+        put("series/s1/matches/m20", "matchNumber" to "20", "homeName" to "England", "awayName" to "Kenya")
         val a = home()
         val list = a.findViewById<RecyclerView>(R.id.seriesContainer)
         val row = list.rows().single()

@@ -135,7 +135,7 @@ class PredictionFlowTest : PlayTestBase() {
         assertEquals("Winner already announced for Match 5. This match is locked.", save(p(1)))
         match("status" to "LIVE")
         assertEquals("Predictions are locked for Match 5", save(p(1)))
-        match()
+        match("matchNumber" to "5")
         assertEquals("Duplicate prediction numbers are not allowed", save(p(1), p(1)))
         assertEquals("Prediction number must be between 1 and 50", save(p(51)))
         assertEquals("Select a team for Prediction 2", save(p(1), p(2, " ")))

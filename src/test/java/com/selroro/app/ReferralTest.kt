@@ -8,8 +8,10 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.FragmentActivity
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -88,6 +90,16 @@ class ReferralTest : AppTest() {
         val empty = referEarn()
         assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.emptyHistoryText).visibility)
         assertEquals(listOf("₹0", "0"), listOf(R.id.totalEarnedText, R.id.successfulReferralsText).map { empty.t(it) })
+
+        // Leaving the tab before the read of a missing user document returns.
+        signIn()
+        val main = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        for (tab in listOf(R.id.nav_Refer, R.id.nav_home)) {
+            main.findViewById<BottomNavigationView>(R.id.bottomNav).selectedItemId = tab
+            main.supportFragmentManager.executePendingTransactions()
+        }
+        idle()
+        assertNotEquals("User account not found", lastToast())
     }
 
     private fun codeScreen(): FragmentActivity {

@@ -42,6 +42,12 @@ class SlotGameBackendTest : AppTest() {
             assertEquals(listOf("MI", "CSK", "MI"), getMatch("s1", 1).getOrThrow().let { listOf(it.teamA, it.teamB, it.winner) })
             assertEquals("Match 2 not found", err(getMatch("s1", 2)))
         }
+        ref("users/$uid/joinedSlots/$id").update(mapOf("predictionLocked" to false, "alivePredictions" to 3))
+        assertEquals("Predictions already submitted for Match 1", err(call { savePredictions(id, List(3) { "MI" }) }))
+        ref("slots/$id").update(mapOf("status" to "CLOSED", "createdAt" to 7L))
+        signIn()
+        assertTrue(call { joinSlot("s1", 1, 50) }.isSuccess)
+        assertEquals(listOf("CLOSED", 7L, 2L), doc("slots/$id")!!.let { s -> listOf(s["status"], s["createdAt"], s["participantCount"]) })
     }
 
     @Test
