@@ -83,32 +83,32 @@ class CricketMatchAdapter(
             ?.takeIf { it.isNotEmpty() }
             ?: "Team 2"
 
-        val liveStatus = match.status?.trim()
+        val status = match.status?.trim()
 
         holder.matchStatus.text =
             when {
 
-                liveStatus.isNullOrEmpty() ->
+                status.isNullOrEmpty() ->
                     "UPCOMING"
 
                 // Matching ignores case and runs in this order, so a status containing both "live"
                 // and "won" shows LIVE; any unmatched text shows UPCOMING.
-                liveStatus.contains(
+                status.contains(
                     "live",
                     true
                 ) -> "LIVE"
 
-                liveStatus.contains(
+                status.contains(
                     "won",
                     true
                 ) -> "COMPLETED"
 
-                liveStatus.contains(
+                status.contains(
                     "completed",
                     true
                 ) -> "COMPLETED"
 
-                liveStatus.contains(
+                status.contains(
                     "finished",
                     true
                 ) -> "COMPLETED"

@@ -37,24 +37,24 @@ class EntryFeeAdapter(
     override fun onBindViewHolder(holder: EntryFeeViewHolder, position: Int) {
 
         // Listeners are replaced on each bind, so a recycled row fires for its current item.
-        val entryFee = items[position]
+        val feeModel = items[position]
 
         // For example, a fee of 50 shows "₹50 Entry Fee".
-        holder.entryFee.text = "₹${entryFee.entryFee} Entry Fee"
+        holder.entryFee.text = "₹${feeModel.entryFee} Entry Fee"
 
         // ROOT CLICK
         holder.itemView.setOnClickListener {
-            onClick(entryFee)
+            onClick(feeModel)
         }
 
         // SELECT FEE BUTTON CLICK
         holder.selectFeeButton.setOnClickListener {
-            onClick(entryFee)
+            onClick(feeModel)
         }
 
         // ARROW CLICK
         holder.arrow.setOnClickListener {
-            onClick(entryFee)
+            onClick(feeModel)
         }
     }
 

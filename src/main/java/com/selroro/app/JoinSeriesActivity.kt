@@ -34,7 +34,7 @@ class JoinSeriesActivity : AppCompatActivity() {
         recyclerView.layoutManager = LinearLayoutManager(this)
 
         // Fixed fee tiers in display order.
-        val list = listOf(
+        val entryFees = listOf(
             EntryFeeModel(10),
             EntryFeeModel(50),
             EntryFeeModel(100),
@@ -42,7 +42,7 @@ class JoinSeriesActivity : AppCompatActivity() {
             EntryFeeModel(1000)
         )
 
-        val adapter = EntryFeeAdapter(list) { selectedFee ->
+        val adapter = EntryFeeAdapter(entryFees) { selectedFee ->
 
             val entryFee = selectedFee.entryFee
 

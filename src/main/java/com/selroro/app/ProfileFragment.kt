@@ -274,8 +274,8 @@ class ProfileFragment : Fragment() {
 
             // Unlike the email path, underscores are stripped here too. Non-ASCII letters are dropped:
             // "José" gives "jos".
-            val nameName = name.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
-            return if (nameName.isNotEmpty()) nameName else "king11suser"
+            val cleanName = name.lowercase(Locale.ROOT).replace(Regex("[^a-z0-9]"), "")
+            return if (cleanName.isNotEmpty()) cleanName else "king11suser"
         }
     }
 }

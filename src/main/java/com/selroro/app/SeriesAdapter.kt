@@ -30,9 +30,9 @@ class SeriesAdapter(
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): SeriesViewHolder {
-        val v = LayoutInflater.from(parent.context)
+        val view = LayoutInflater.from(parent.context)
             .inflate(R.layout.item_series, parent, false)
-        return SeriesViewHolder(v)
+        return SeriesViewHolder(view)
     }
 
     override fun onBindViewHolder(holder: SeriesViewHolder, position: Int) {

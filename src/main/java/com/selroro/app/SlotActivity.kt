@@ -177,7 +177,7 @@ class SlotActivity : AppCompatActivity() {
         // With no signed-in user nothing is hidden. Joining still checks the session separately.
         val currentUser = auth.currentUser ?: return emptySet()
 
-        val result = db.collection("users")
+        val joinedSlots = db.collection("users")
             .document(currentUser.uid)
             .collection("joinedSlots")
             .get()
@@ -185,7 +185,7 @@ class SlotActivity : AppCompatActivity() {
 
         val usedSlots = mutableSetOf<Int>()
 
-        for (doc in result.documents) {
+        for (doc in joinedSlots.documents) {
             // Every joinedSlots document is fetched and filtered here by series. Documents without
             // a seriesId or slotNumber are skipped and never hide a slot.
             val joinedSeriesId = doc.getString("seriesId") ?: continue

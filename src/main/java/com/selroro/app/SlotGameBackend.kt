@@ -294,13 +294,13 @@ class SlotGameBackend {
                 /**
                  * Prevent double prediction for same match in same joined slot.
                  */
-                val alreadySubmittedRef = joinedSlotRef
+                val submissionRef = joinedSlotRef
                     .collection("predictionSubmissions")
                     .document("match_$currentMatch")
 
-                val alreadySubmittedSnapshot = transaction.get(alreadySubmittedRef)
+                val submissionSnapshot = transaction.get(submissionRef)
 
-                if (alreadySubmittedSnapshot.exists()) {
+                if (submissionSnapshot.exists()) {
                     throw IllegalStateException(
                         "Predictions already submitted for Match $currentMatch"
                     )
@@ -338,7 +338,7 @@ class SlotGameBackend {
                 }
 
                 transaction.set(
-                    alreadySubmittedRef,
+                    submissionRef,
                     mapOf(
                         "matchNumber" to currentMatch,
                         "predictionCount" to selectedTeams.size,

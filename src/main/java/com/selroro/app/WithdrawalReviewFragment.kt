@@ -224,11 +224,11 @@ class WithdrawalReviewFragment : Fragment() {
         }
 
         // The next screen replaces this fragment inside its own container.
-        val container = id
+        val containerId = id
 
         // id is 0 when this fragment was added without a container view, so there is nothing to
         // replace.
-        if (container == 0) {
+        if (containerId == 0) {
             resetButton()
             Toast.makeText(requireContext(), "Submitted page container not found", Toast.LENGTH_SHORT).show()
             return
@@ -237,7 +237,7 @@ class WithdrawalReviewFragment : Fragment() {
         // Because of the back stack entry, back returns from the submitted screen to this review
         // screen.
         parentFragmentManager.beginTransaction()
-            .replace(container, fragment)
+            .replace(containerId, fragment)
             .addToBackStack("withdrawal_submitted")
             .commit()
     }
