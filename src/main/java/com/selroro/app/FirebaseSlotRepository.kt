@@ -64,8 +64,7 @@ class FirebaseSlotRepository {
     }
 
     suspend fun getCurrentGlobalMatch(seriesId: String): Int {
-        val series = getSeries(seriesId)
-        return series?.currentGlobalMatch ?: 1
+        return getSeries(seriesId)?.currentGlobalMatch ?: 1
     }
 
     suspend fun getMatch(
@@ -479,7 +478,7 @@ class FirebaseSlotRepository {
             throw Exception("Match teams are not available")
         }
 
-        if (match.winner.orEmpty().trim().isNotBlank()) {
+        if (!match.winner.isNullOrBlank()) {
             throw Exception("Winner already announced for Match $matchNumber. This match is locked.")
         }
 

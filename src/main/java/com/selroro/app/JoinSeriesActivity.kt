@@ -44,8 +44,6 @@ class JoinSeriesActivity : AppCompatActivity() {
 
         val adapter = EntryFeeAdapter(entryFees) { selectedFee ->
 
-            val entryFee = selectedFee.entryFee
-
             // Each tap opens SlotActivity with the chosen fee and the seriesId.
             val intent = Intent(
                 this,
@@ -53,7 +51,7 @@ class JoinSeriesActivity : AppCompatActivity() {
             )
 
             // These extra keys must match the keys SlotActivity reads.
-            intent.putExtra("entryFee", entryFee)
+            intent.putExtra("entryFee", selectedFee.entryFee)
             intent.putExtra("seriesId", seriesId)
 
             startActivity(intent)

@@ -137,8 +137,4 @@ class MainActivity : AppCompatActivity() {
         // This forces a dispatch so the margin is applied even if insets were already delivered.
         ViewCompat.requestApplyInsets(bottomNav)
     }
-
-    override fun onDestroy() {
-        super.onDestroy()
-    }
 }

@@ -55,8 +55,7 @@ class MyMatchesAdapter(
         holder.tvSlotNumber.text = item.slotNumber.toString()
         holder.tvSeriesName.text = item.seriesName
 
-        val totalMatches = item.totalMatches
-        holder.tvProgress.text = "MATCH ${item.currentMatch} / $totalMatches"
+        holder.tvProgress.text = "MATCH ${item.currentMatch} / ${item.totalMatches}"
 
         holder.tvCurrentMatch.text = "Current Match ${item.currentMatch}"
         holder.tvPredictions.text =

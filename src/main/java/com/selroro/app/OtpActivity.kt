@@ -48,9 +48,8 @@ class OtpActivity : AppCompatActivity() {
     }
 
     private fun setupScreen() {
-        val cleanNumber = mobileNumber.ifEmpty { "" }
-        otpPhoneNumber.text = if (cleanNumber.isNotEmpty()) {
-            "+91 $cleanNumber"
+        otpPhoneNumber.text = if (mobileNumber.isNotEmpty()) {
+            "+91 $mobileNumber"
         } else {
             ""
         }

@@ -108,7 +108,7 @@ class ProfileFragment : Fragment() {
                 // A missing document is created from the auth profile. Firestore raises a local
                 // snapshot for that write, so this same listener then fills in the views.
                 if (snapshot == null || !snapshot.exists()) {
-                    createMissingUserDocument(currentUser.uid)
+                    createMissingUserDocument(uid)
                     return@addSnapshotListener
                 }
 

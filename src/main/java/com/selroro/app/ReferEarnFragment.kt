@@ -14,7 +14,6 @@ import android.widget.Toast
 import androidx.fragment.app.Fragment
 import com.google.firebase.auth.FirebaseAuth
 import com.google.firebase.firestore.FirebaseFirestore
-import java.util.HashMap
 
 class ReferEarnFragment : Fragment() {
 
@@ -204,14 +203,7 @@ class ReferEarnFragment : Fragment() {
                             // An earning with a uid replaces that user's entry or adds a new one,
                             // so users with earnings but no referral document still get a row and
                             // are counted.
-                            if (referredUid != null && historyMap.containsKey(referredUid)) {
-                                historyMap[referredUid] = ReferralHistoryItem(
-                                    userName = userName,
-                                    depositAmount = deposit,
-                                    rewardAmount = reward,
-                                    status = status
-                                )
-                            } else if (referredUid != null) {
+                            if (referredUid != null) {
                                 historyMap[referredUid] = ReferralHistoryItem(
                                     userName = userName,
                                     depositAmount = deposit,

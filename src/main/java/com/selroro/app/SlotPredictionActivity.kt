@@ -172,10 +172,9 @@ class SlotPredictionActivity : AppCompatActivity() {
             onDeletePrediction = { prediction, position ->
                 Log.d(TAG, "DELETE | prediction=${prediction.predictionNumber} | position=$position")
 
-                val index = position.toInt()
-                if (index !in predictions.indices) return@SlotPredictionAdapter
+                if (position !in predictions.indices) return@SlotPredictionAdapter
 
-                predictions.removeAt(index)
+                predictions.removeAt(position)
 
                 predictions.forEachIndexed { i, item ->
                     predictions[i] = item.copy(
@@ -614,7 +613,6 @@ class SlotPredictionActivity : AppCompatActivity() {
     private fun confirmPredictionPayment() {
         if (!validatePredictions()) return
 
-        val entryFee = entryFee
         val totalAmount = entryFee * predictions.size
 
         AlertDialog.Builder(this)

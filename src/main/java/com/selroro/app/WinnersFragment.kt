@@ -27,8 +27,7 @@ class WinnersFragment : Fragment() {
         container: ViewGroup?,
         savedInstanceState: Bundle?
     ): View {
-        val view = inflater.inflate(R.layout.fragment_winners, container, false)
-        return view
+        return inflater.inflate(R.layout.fragment_winners, container, false)
     }
 
     /**
