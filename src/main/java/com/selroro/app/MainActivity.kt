@@ -48,7 +48,7 @@ class MainActivity : AppCompatActivity() {
                     // rebuilt from whichever tagged fragment survived.
                     supportFragmentManager.findFragmentByTag("matches") != null -> "matches"
                     supportFragmentManager.findFragmentByTag("wallet") != null -> "wallet"
-                    supportFragmentManager.findFragmentByTag("Refer &amp; Earn") != null -> "Refer &amp; Earn"
+                    supportFragmentManager.findFragmentByTag("Refer & Earn") != null -> "Refer & Earn"
                     supportFragmentManager.findFragmentByTag("profile") != null -> "profile"
                     else -> "home"
                 }
@@ -57,7 +57,7 @@ class MainActivity : AppCompatActivity() {
                     "home" -> R.id.nav_home
                     "matches" -> R.id.nav_matches
                     "wallet" -> R.id.nav_wallet
-                    "Refer &amp; Earn" -> R.id.nav_Refer
+                    "Refer & Earn" -> R.id.nav_Refer
                     "profile" -> R.id.nav_profile
                     else -> R.id.nav_home
                 }
@@ -70,7 +70,7 @@ class MainActivity : AppCompatActivity() {
                 R.id.nav_home -> { showFragmentOnce(HomeFragment(), "home"); true }
                 R.id.nav_matches -> { showFragmentOnce(MyMatchesFragment(), "matches");true }
                 R.id.nav_wallet ->{ showFragmentOnce(WalletFragment(), "wallet");true}
-                R.id.nav_Refer ->{ showFragmentOnce(ReferEarnFragment(), "Refer &amp; Earn");true}
+                R.id.nav_Refer ->{ showFragmentOnce(ReferEarnFragment(), "Refer & Earn");true}
                 R.id.nav_profile -> { showFragmentOnce(ProfileFragment(), "profile"); true }
                 else -> false
             }

@@ -669,7 +669,7 @@ class SlotPredictionActivity : AppCompatActivity() {
                 }
 
                 Log.d(
-                    "SLOT_DEBUG",
+                    TAG,
                     "WALLET | Current = ₹$currentBalance | Required = ₹$totalAmount"
                 )
 
@@ -695,7 +695,7 @@ class SlotPredictionActivity : AppCompatActivity() {
                 userRef.update("balance", newBalance).await()
 
                 Log.d(
-                    "SLOT_DEBUG",
+                    TAG,
                     "WALLET DEDUCTED | Old=₹$currentBalance | Deducted=₹$totalAmount | New=₹$newBalance"
                 )
 
@@ -703,7 +703,7 @@ class SlotPredictionActivity : AppCompatActivity() {
                 savePredictionsAfterPayment()
 
             } catch (e: Exception) {
-                Log.e("SLOT_DEBUG", "WALLET PAYMENT ERROR", e)
+                Log.e(TAG, "WALLET PAYMENT ERROR", e)
 
                 isPaymentProcessing = false
 
@@ -723,8 +723,8 @@ class SlotPredictionActivity : AppCompatActivity() {
     private fun updateUI() {
         val total = predictions.size
 
-        tvPredictionCount.text = "$total / 50"
-        tvPredictionsUsed.text = "$total / 50 used"
+        tvPredictionCount.text = "$total / $MAX_PREDICTIONS"
+        tvPredictionsUsed.text = "$total / $MAX_PREDICTIONS used"
 
         var alive = 0
 

@@ -98,7 +98,7 @@ class LoginMainTest : AppTest() {
     private val tabs = listOf(
         Triple(R.id.nav_matches, "matches", MyMatchesFragment::class.java),
         Triple(R.id.nav_wallet, "wallet", WalletFragment::class.java),
-        Triple(R.id.nav_Refer, "Refer &amp; Earn", ReferEarnFragment::class.java),
+        Triple(R.id.nav_Refer, "Refer & Earn", ReferEarnFragment::class.java),
         Triple(R.id.nav_profile, "profile", ProfileFragment::class.java),
         Triple(R.id.nav_home, "home", HomeFragment::class.java),
     )
